@@ -222,7 +222,7 @@ public class DealEntryTable extends AbstractDealTable
 		// Gathers the distinct return flags per source entry, so a set may be {false}, {true} or
 		// both. Null infos are skipped.
 		return detailTableInfos.stream().filter(o -> o != null)
-				.collect(Collectors.groupingBy(info -> StringUtils.join(info.getsId(), "!", info.getsEntryId()), Collectors.<DetailTableDataInfo, Boolean>mapping(o -> o.isAlreadyReturn(), Collectors.<Boolean>toSet())));
+				.collect(Collectors.groupingBy(info -> StringUtils.join(info.getsId(), "!", info.getsEntryId()), Collectors.mapping(o -> o.isAlreadyReturn(), Collectors.<Boolean>toSet())));
 	}
 
 	@Override

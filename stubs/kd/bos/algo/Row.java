@@ -1,0 +1,53 @@
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/** Stand-in for the host platform: one row of a query; column names match without case. */
+public class Row {
+    private final List<String> columns;
+    private final Object[] values;
+
+    public Row(List<String> columns, Object[] values) {
+        this.columns = columns;
+        this.values = values;
+    }
+
+    private Object get(String column) {
+        int at = columns.indexOf(column.toLowerCase());
+        if (at < 0) {
+            throw new IllegalArgumentException("no column " + column);
+        }
+        return values[at];
+    }
+
+    public String getString(int index) {
+        return values[index] == null ? null : values[index].toString();
+    }
+
+    public String getString(String column) {
+        Object v = get(column);
+        return v == null ? null : v.toString();
+    }
+
+    public Long getLong(String column) {
+        Object v = get(column);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+    }
+
+    public Integer getInteger(String column) {
+        Object v = get(column);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+    }
+
+    public BigDecimal getBigDecimal(String column) {
+        Object v = get(column);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+    }
+
+    /** '1' (or a true boolean) reads true; '0', null and anything else read false. */
+    public Boolean getBoolean(String column) {
+        Object v = get(column);
+        return v instanceof Boolean ? (Boolean) v : v != null && "1".equals(v.toString().trim());
+    }
+}

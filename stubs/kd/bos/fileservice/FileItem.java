@@ -1,0 +1,21 @@
+package kd.bos.fileservice;
+
+import java.io.InputStream;
+
+/** Stand-in for the host platform: a file to upload: its name, the path to store it at, and its content. */
+public class FileItem {
+    final String name;
+    final String path;
+    final InputStream in;
+    boolean createNewFileWhenExists;
+
+    public FileItem(String name, String path, InputStream in) {
+        this.name = name;
+        this.path = path;
+        this.in = in;
+    }
+
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
+    }
+}
