@@ -84,7 +84,17 @@ public class HostExample {
             DB.execute(CAS, "DROP TABLE IF EXISTS T_CAS_DUPLICATE" + table);
         }
         DB.execute(CAS, "DELETE FROM T_CAS_DUPLICATECHECKTABLE WHERE FTABLE = ?", new Object[]{"T_CAS_DUPLICATEHEAD"});
+        setHeadSetting(false);
+    }
+
+    /** Puts in (or takes out of) T_CAS_DUPLICATESET a setting for pushes from the application's head to the bill's head. */
+    public static void setHeadSetting(boolean present) {
         DB.execute(CAS, "DELETE FROM T_CAS_DUPLICATESET WHERE FID = ?", new Object[]{1L});
+        if (present) {
+            DB.execute(CAS, "INSERT INTO T_CAS_DUPLICATESET (FID, FSBILLTYPE, FSPUSHENTITY, FSTOTALFIELD, FSPUSHFIELD, FTBILLTYPE, FTPUSEDENTITY,"
+                    + " FTPUSEDFIELD, FVERID, FTSENTRYIDFIELD, FTSIDPOS, FTSIDFIELD, FTSTYPEPOS, FTSTYPEFIELD) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    new Object[]{1L, PAYAPPLY, "head", "payeeamount", "payeeamount", PAYBILL, "head", "actpayamt", 2, " ", "head", "sourcebillid", "head", "sourcebilltype"});
+        }
     }
 
     private static void defineType(String name, String app, String... entries) {
@@ -206,9 +216,7 @@ public class HostExample {
 
     private static void jobsOfDuplicateCheck() throws InterruptedException {
         System.out.println("J3 duplicate-push settings of " + PAYAPPLY + " -> " + PAYBILL);
-        DB.execute(CAS, "INSERT INTO T_CAS_DUPLICATESET (FID, FSBILLTYPE, FSPUSHENTITY, FSTOTALFIELD, FSPUSHFIELD, FTBILLTYPE, FTPUSEDENTITY,"
-                + " FTPUSEDFIELD, FVERID, FTSENTRYIDFIELD, FTSIDPOS, FTSIDFIELD, FTSTYPEPOS, FTSTYPEFIELD) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[]{1L, PAYAPPLY, "head", "payeeamount", "payeeamount", PAYBILL, "head", "actpayamt", 2, " ", "head", "sourcebillid", "head", "sourcebilltype"});
+        setHeadSetting(true);
         for (Map.Entry<String, DuplicateSetInfo> set : DuplicateSetUtil.getDuplicateSetInfo(PAYAPPLY, PAYBILL).entrySet()) {
             System.out.println("  " + set.getKey() + " (amount " + set.getValue().getsTotalField() + ")");
         }
@@ -228,6 +236,9 @@ public class HostExample {
         System.out.println("J5 duplicate-push check of " + apply.getString("billno"));
         attempt("occupy PB-001 (900 of 1000)", () -> push(OperateEnum.OCCUPY, pb1));
         printTables();
+        DynamicObject pb4 = payBill(3004, "PB-004");
+        pb4.set("sourcebillid", 1001L);
+        attempt("build PB-004 pushed from PA-001's head", () -> BuildBillInfoBase.getInstance().doBuildBillInfo(new DynamicObject[]{pb4}, PAYBILL, OperateEnum.OCCUPY));
         DynamicObject pb2 = payBill(3002, "PB-002", new long[]{1001, 10012, 200});
         attempt("occupy PB-002 (200 more)", () -> push(OperateEnum.OCCUPY, pb2));
         printTables();
