@@ -112,7 +112,7 @@ public class HostExample {
         return bill;
     }
 
-    public static DynamicObject addRow(DynamicObject bill, String entry, long id, Object... namesAndValues) {
+    private static DynamicObject addRow(DynamicObject bill, String entry, long id, Object... namesAndValues) {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
         DynamicObject row = new DynamicObject(new DynamicObjectType(entry));
         row.set("id", id);
@@ -270,19 +270,13 @@ public class HostExample {
         System.out.println("  bill PB-003 (no receipt): " + lookUp(none, "queryreceipt"));
     }
 
-    /** Attaches a real plug-in to the view, fires the operation and returns what the views were asked. */
+    /** Attaches a real plug-in to the view, fires the operation and returns what the views were asked, in order. */
     public static List<String> lookUp(FormView view, String operateKey) {
-        FormView parent = (FormView) view.getParentView();
-        int before = parent == null ? 0 : parent.asked.size();
-        view.asked.clear();
+        FormView.ASKED.clear();
         ElecReceiptQueryPlugin plugin = new ElecReceiptQueryPlugin();
         plugin.setView(view);
         plugin.afterDoOperation(new AfterDoOperationEventArgs(operateKey));
-        List<String> asked = new ArrayList<>(view.asked);
-        if (parent != null) {
-            parent.asked.subList(before, parent.asked.size()).forEach(a -> asked.add("parent " + a));
-        }
-        return asked;
+        return new ArrayList<>(FormView.ASKED);
     }
 
     private static void jobOfVoucherPrint() throws IOException {

@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 
-/** Stand-in for the host platform: a form view of the form engine; it records, in order, what it was asked to do. */
+/** Stand-in for the host platform: a form view of the form engine; the views record, in order, what they were asked to do. */
 public class FormView implements IFormView {
     private final String entityId;
     private final String pageId;
@@ -18,7 +18,7 @@ public class FormView implements IFormView {
     private final Map<String, Object> controls = new HashMap<>();
     private IFormView mainView;
     private IFormView parentView;
-    public final List<String> asked = new ArrayList<>();
+    public static final List<String> ASKED = new ArrayList<>();
 
     public FormView(String entityId, String pageId, DynamicObject dataEntity) {
         this.entityId = entityId;
@@ -61,18 +61,18 @@ public class FormView implements IFormView {
     }
 
     public void showTipNotification(String tip) {
-        asked.add("tip: " + tip);
+        ASKED.add(pageId + " tip: " + tip);
     }
 
     public void openUrl(String url) {
-        asked.add("openUrl: " + url);
+        ASKED.add(pageId + " openUrl: " + url);
     }
 
     public void showForm(FormShowParameter parameter) {
-        asked.add("showForm: " + parameter);
+        ASKED.add(pageId + " showForm: " + parameter);
     }
 
     public void sendFormAction(IFormView view) {
-        asked.add("sendFormAction: " + view.getPageId());
+        ASKED.add(pageId + " sendFormAction: " + view.getPageId());
     }
 }

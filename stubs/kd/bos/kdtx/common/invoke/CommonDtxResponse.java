@@ -10,9 +10,4 @@ public class CommonDtxResponse extends DtxResponse {
     public void put(String key, Object value) {
         values.put(key, value);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

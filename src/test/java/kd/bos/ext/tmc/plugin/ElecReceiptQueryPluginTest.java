@@ -42,19 +42,19 @@ public class ElecReceiptQueryPluginTest {
 
     @Test
     public void listOpensPreviewOfAllSelectedBillsReceipts() {
-        assertEquals(Arrays.asList("sendFormAction: main", "parent showForm: form bos_printpreview (MainNewTabPage, caption 联查回单, "
-                + "params {src=/tmc/bei/receipt/preview?pageId=list&receiptIds=901,902,903})"), lookUp(list(81L, 82L, 83L), "queryreceipt"));
+        assertEquals(Arrays.asList("main showForm: form bos_printpreview (MainNewTabPage, caption 联查回单, "
+                + "params {src=/tmc/bei/receipt/preview?pageId=list&receiptIds=901,902,903})", "list sendFormAction: main"), lookUp(list(81L, 82L, 83L), "queryreceipt"));
     }
 
     @Test
     public void billsWithoutReceiptGetATip() {
-        assertEquals(Collections.singletonList("tip: 暂无关联的电子回单。"), lookUp(list(83L, 84L), "queryreceipt"));
+        assertEquals(Collections.singletonList("list tip: 暂无关联的电子回单。"), lookUp(list(83L, 84L), "queryreceipt"));
     }
 
     @Test
     public void billWithoutMainViewOpensTheAddress() {
         FormView bill = new FormView(PAYBILL, "bill", payBill(82, "PB-82"));
-        assertEquals(Collections.singletonList("openUrl: /tmc/bei/receipt/preview?pageId=bill&receiptIds=902,903"), lookUp(bill, "queryreceipt"));
+        assertEquals(Collections.singletonList("bill openUrl: /tmc/bei/receipt/preview?pageId=bill&receiptIds=902,903"), lookUp(bill, "queryreceipt"));
     }
 
     @Test
