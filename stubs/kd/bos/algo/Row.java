@@ -32,22 +32,21 @@ public class Row {
 
     public Long getLong(String column) {
         Object v = get(column);
-        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        return v == null ? null : ((Number) v).longValue();
     }
 
     public Integer getInteger(String column) {
         Object v = get(column);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+        return v == null ? null : ((Number) v).intValue();
     }
 
     public BigDecimal getBigDecimal(String column) {
-        Object v = get(column);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+        return (BigDecimal) get(column);
     }
 
-    /** '1' (or a true boolean) reads true; '0', null and anything else read false. */
+    /** '1' reads true; '0', null and anything else read false. */
     public Boolean getBoolean(String column) {
         Object v = get(column);
-        return v instanceof Boolean ? (Boolean) v : v != null && "1".equals(v.toString().trim());
+        return v != null && "1".equals(v.toString().trim());
     }
 }

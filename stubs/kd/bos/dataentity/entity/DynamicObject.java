@@ -47,8 +47,7 @@ public class DynamicObject {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+        return (BigDecimal) values.get(name);
     }
 
     public boolean getBoolean(String name) {

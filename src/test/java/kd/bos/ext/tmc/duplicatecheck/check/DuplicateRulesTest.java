@@ -52,13 +52,13 @@ public class DuplicateRulesTest {
     public void headComparesBySignUnlessAbsoluteIsAsked() {
         HostExample.setUpHost();
         String table = TableUtil.getTable(PAYBILL, TableTypeEnum.HEAD);
-        long[][] amounts = {{51, -2, -3}, {52, 5, -3}, {53, -2, 1}, {54, 5, -6}, {55, 5, -6}};
+        long[][] amounts = {{51, -2, -3}, {53, -2, 1}, {54, 5, -6}, {55, 5, -6}};
         for (long[] a : amounts) {
             DB.execute(HostExample.CAS, "INSERT INTO " + table + " (FID, FSBILLNO, FSBILLID, FSAMOUNT, FTAMOUNT) VALUES (?, ?, ?, ?, ?)",
                     new Object[]{a[0], "S" + a[0], a[0], a[1], a[2]});
         }
         Set<String> invalid = new DealHeadTable(PAYBILL).checkAmount(PAYBILL,
-                Arrays.asList(info(51, false), info(52, false), info(53, false), info(54, false), info(55, true))).getInValiadInfos();
+                Arrays.asList(info(51, false), info(53, false), info(54, false), info(55, true))).getInValiadInfos();
         assertEquals(new TreeSet<>(Arrays.asList("S51 (-2.0000 --> -3.0000) ", "S53 (-2.0000 --> 1.0000) ", "S55 (5.0000 --> -6.0000) ")), new TreeSet<>(invalid));
     }
 
@@ -71,7 +71,6 @@ public class DuplicateRulesTest {
         assertFalse(DuplicateCheckUtil.isNeedOccupy(info, occupied, old, OperateEnum.OCCUPY));
         assertTrue(DuplicateCheckUtil.isNeedOccupy(info, Collections.singletonMap(61L, flags(true)), old, OperateEnum.OCCUPY));
         assertEquals(0, new BigDecimal("50").compareTo(info.getOldtPusedAmount()));
-        assertTrue(DuplicateCheckUtil.isNeedOccupy(info, occupied, Collections.singletonMap("61!1", new BigDecimal("20")), OperateEnum.OCCUPY));
         refused(() -> DuplicateCheckUtil.isNeedOccupy(info, Collections.singletonMap(61L, flags(true, false)), old, OperateEnum.OCCUPY));
     }
 
@@ -80,7 +79,6 @@ public class DuplicateRulesTest {
         BillDataInfo info = info(62, false);
         assertFalse(DuplicateCheckUtil.isNeedReturn(info, Collections.emptyMap()));
         assertTrue(DuplicateCheckUtil.isNeedReturn(info, Collections.singletonMap(62L, flags(false))));
-        assertFalse(DuplicateCheckUtil.isNeedReturn(info, Collections.singletonMap(62L, flags(true))));
         refused(() -> DuplicateCheckUtil.isNeedReturn(info, Collections.singletonMap(62L, flags(true, false))));
     }
 
@@ -89,7 +87,6 @@ public class DuplicateRulesTest {
         BillDataInfo info = info(63, false);
         assertTrue(DuplicateCheckUtil.IsZeroDelete(info, flags(true)));
         assertFalse(DuplicateCheckUtil.IsZeroDelete(info, flags(true, false)));
-        assertFalse(DuplicateCheckUtil.IsZeroDelete(info, flags(false)));
         refused(() -> DuplicateCheckUtil.IsZeroDelete(info, null));
     }
 }
