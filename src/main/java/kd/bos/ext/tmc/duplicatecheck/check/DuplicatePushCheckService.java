@@ -19,7 +19,8 @@ import kd.bos.logging.LogFactory;
 
 public class DuplicatePushCheckService implements IDuplicatePushCheck {
     private static final Log logger = LogFactory.getLog(DuplicatePushCheckService.class);
-    private static List<IDealTable> tables;
+    // Each thread's own tables, so calls for other target bill types at the same time never swap them.
+    private static final ThreadLocal<List<IDealTable>> tables = new ThreadLocal<>();
 
     static class Singleton {
         private static DuplicatePushCheckService instance = new DuplicatePushCheckService();
@@ -58,7 +59,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
             logger.info("duplicatePushCheck:begin saveAndCheck.");
             // The order of this list fixes the order in which head, entry and detail tables are
             // saved, zero-deleted and checked.
-            tables = Arrays.asList(DealHeadTable(targetBillType), DealEntryTable(targetBillType), DealDetailTable(targetBillType));
+            tables.set(Arrays.asList(DealHeadTable(targetBillType), DealEntryTable(targetBillType), DealDetailTable(targetBillType)));
             doCheck(targetBillType, billDataInfos, operate);
             logger.info("duplicatePushCheck:end duplicatePushCheck.");
         } catch (KDBizException ex) {
@@ -69,6 +70,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         } finally {
             //释放锁
             DuplicateCheckUtil.releaseTMutex(billDataInfos);
+            tables.remove();
         }
     }
 
@@ -106,7 +108,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         // three tables.
         Collection<DetailTableDataInfo> detailTableInfos = DealDetailTable(targetBillType).getDetailTableInfos(false, targetBillType, billDataInfos, operate);
 
-        tables.forEach(e -> saveTable(targetBillType, e.dealTable(targetBillType, billDataInfos, operate, detailTableInfos)));
+        tables.get().forEach(e -> saveTable(targetBillType, e.dealTable(targetBillType, billDataInfos, operate, detailTableInfos)));
     }
 
     /**
@@ -129,7 +131,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         // Collects one result per table and merges them into a single result.
         logger.info("duplicatePushCheck:begin checkAmount.");
         List<DuplicateCheckResult> checkResults = new ArrayList<>(16);
-        tables.forEach(e -> checkResults.add(e.checkAmount(targetBillType, billDataInfos)));
+        tables.get().forEach(e -> checkResults.add(e.checkAmount(targetBillType, billDataInfos)));
         return DuplicateCheckUtil.mergeCheckResult(checkResults);
     }
 
@@ -139,7 +141,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         // only for RETURN.
         Collection<DetailTableDataInfo> detailTableInfos = DealDetailTable(targetBillType).getDetailTableInfos(true, targetBillType, billDataInfos, operate);
         if (operate == OperateEnum.RETURN) {
-            tables.forEach(e -> saveTable(targetBillType, e.doZeroDelete(targetBillType, billDataInfos, operate, detailTableInfos)));
+            tables.get().forEach(e -> saveTable(targetBillType, e.doZeroDelete(targetBillType, billDataInfos, operate, detailTableInfos)));
         }
     }
 }

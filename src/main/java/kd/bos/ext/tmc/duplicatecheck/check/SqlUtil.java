@@ -74,7 +74,7 @@ public class SqlUtil {
     private static String getUpdateSql(String table, List<String> updateFields, List<String> whereFields) {
         String values = StringUtils.join(updateFields.toArray(), " , ");
         String conditions = StringUtils.join(whereFields.toArray(), " and ");
-        return StringUtils.join(new String[]{"update ", table, " set ", values, " where", conditions});
+        return StringUtils.join(new String[]{"update ", table, " set ", values, " where ", conditions});
     }
 
     private static String getDeleteSql(String table, List<String> whereFields) {

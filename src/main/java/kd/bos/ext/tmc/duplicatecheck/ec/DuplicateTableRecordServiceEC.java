@@ -52,12 +52,11 @@ public class DuplicateTableRecordServiceEC extends BaseECService {
      * Inserts one new row on every call, so recording the same table twice adds two rows.
      */
     private static void recordTable(String tableName) {
-        // The new id and the current user id are written into the SQL text as numbers, and the
-        // date as Date.toString() text; only the table name is bound as a parameter.
-        String sql = String.format(" insert into T_CAS_DUPLICATECHECKTABLE (FID,FTABLE,FCREATER,FCREATDATE ) values (%1$s,?,%2$s,'%3$s') ",
-                DBServiceHelper.genGlobalLongId(),RequestContext.get().getUserId(),
-                new Date(System.currentTimeMillis()));
-        DB.execute(DuplicateCommon.DBROUTE_CAS,sql,new Object[]{tableName});
+        // The new id and the current user id are written into the SQL text as numbers; the table
+        // name and the date are bound as parameters.
+        String sql = String.format(" insert into T_CAS_DUPLICATECHECKTABLE (FID,FTABLE,FCREATER,FCREATDATE ) values (%1$s,?,%2$s,?) ",
+                DBServiceHelper.genGlobalLongId(),RequestContext.get().getUserId());
+        DB.execute(DuplicateCommon.DBROUTE_CAS,sql,new Object[]{tableName, new Date(System.currentTimeMillis())});
     }
 
 }

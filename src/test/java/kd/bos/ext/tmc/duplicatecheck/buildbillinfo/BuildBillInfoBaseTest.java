@@ -16,6 +16,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.tmc.duplicatecheck.buildbillinfo.duplicateset.DuplicateSetCode;
 import kd.bos.ext.tmc.duplicatecheck.buildbillinfo.duplicateset.DuplicateSetUtil;
 import kd.bos.ext.tmc.duplicatecheck.enums.OperateEnum;
 import kd.bos.ext.tmc.duplicatecheck.pojo.BillDataInfo;
@@ -52,6 +56,22 @@ public class BuildBillInfoBaseTest {
             assertNull(DuplicateSetUtil.getDuplicateSetInfo("cas_recbill", PAYBILL));
         } finally {
             HostExample.setHeadSetting(false);
+        }
+    }
+
+    @Test
+    public void codeSettingsStayWholeWhenThreadsReadThemAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Map<String, DuplicateSetInfo>>> reads = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                reads.add(pool.submit(() -> DuplicateSetCode.getInstance().getDuplicateSetInfo("bei_intelrec", "cas_recbill")));
+            }
+            for (Future<Map<String, DuplicateSetInfo>> read : reads) {
+                assertEquals(2, read.get().size());
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 

@@ -13,14 +13,21 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.duplicatecheck.buildbillinfo.BuildBillInfoBase;
 import kd.bos.ext.tmc.duplicatecheck.enums.OperateEnum;
@@ -94,5 +101,43 @@ public class DuplicatePushCheckServiceTest {
         assertEquals("其他用户正在进行业务防重校验，请稍后再试。", refusal(() -> push(OperateEnum.OCCUPY, payBill(44, "PB-44", new long[]{33, 331, 10}))));
         assertEquals(Collections.singletonMap("33", false), MutexServiceHelper.batchRequest(ids, "cas_payapplybill", "dup_cas_payapplybill"));
         assertEquals(Collections.singletonMap("33", true), MutexServiceHelper.batchRequest(ids, "cas_payapplybill", "dup_other"));
+    }
+
+    @Test
+    public void checksOfTwoTargetTypesAtOnceKeepToTheirOwnTables() throws Exception {
+        EntityMetadataCache.register(new MainEntityType("ap_paybill", "ap", "ap"));
+        for (String table : new String[]{"HEAD", "ENTRY", "DETAIL"}) {
+            DB.execute(HostExample.CAS, "DROP TABLE IF EXISTS T_AP_DUPLICATE" + table);
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        CyclicBarrier start = new CyclicBarrier(2);
+        try {
+            for (long id = 60; id < 80; id += 2) {
+                payApply(id, "PA-" + id, 100);
+                payApply(id + 1, "PA-" + (id + 1), 100);
+                Collection<BillDataInfo> cas = BuildBillInfoBase.getInstance().doBuildBillInfo(
+                        new DynamicObject[]{payBill(id, "PB-" + id, new long[]{id, id * 10 + 1, 50})}, PAYBILL, OperateEnum.OCCUPY);
+                Collection<BillDataInfo> ap = BuildBillInfoBase.getInstance().doBuildBillInfo(
+                        new DynamicObject[]{payBill(id + 1, "PB-" + (id + 1), new long[]{id + 1, (id + 1) * 10 + 1, 50})}, PAYBILL, OperateEnum.OCCUPY);
+                ap.forEach(info -> info.settType("ap_paybill"));
+                List<Future<Object>> checks = Arrays.asList(pool.submit(() -> occupy(start, PAYBILL, cas)), pool.submit(() -> occupy(start, "ap_paybill", ap)));
+                for (Future<Object> check : checks) {
+                    check.get();
+                }
+            }
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(10, rows("SELECT FSBILLID FROM T_CAS_DUPLICATEHEAD WHERE FSBILLID BETWEEN 60 AND 79").size());
+        assertEquals(Collections.emptyList(), rows("SELECT FSBILLID, FTBILLTYPE FROM T_CAS_DUPLICATEHEAD WHERE FSBILLID BETWEEN 60 AND 79 AND FTBILLTYPE <> 'cas_paybill'"));
+        assertEquals(Collections.emptyList(), rows("SELECT FSBILLID, FTBILLTYPE FROM T_AP_DUPLICATEHEAD WHERE FTBILLTYPE <> 'ap_paybill'"));
+    }
+
+    private static Object occupy(CyclicBarrier start, String targetType, Collection<BillDataInfo> infos) throws Exception {
+        try (TXHandle tx = TX.requiresNew()) {
+            start.await();
+            DuplicatePushCheckService.getInstance().duplicatePushCheck(targetType, infos, OperateEnum.OCCUPY);
+        }
+        return null;
     }
 }

@@ -29,11 +29,12 @@ public class DuplicateSetCode implements IDuplicateSetInfoGet
     }
 
     @Override
-    public Map<String, DuplicateSetInfo> getDuplicateSetInfo(String souceBillType, String targetBillType)
+    public synchronized Map<String, DuplicateSetInfo> getDuplicateSetInfo(String souceBillType, String targetBillType)
     {
 
         // The list is rebuilt on every call, so entries added in registerSys always reflect the
-        // current code and never pile up across calls.
+        // current code and never pile up across calls. Calls on the shared instance take turns, so
+        // one call never rebuilds the list while another fills or reads it.
         this.register = new ArrayList<>(16);
         // 系统提供的
         registerSys();
