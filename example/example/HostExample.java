@@ -363,7 +363,7 @@ public class HostExample {
             String value = (String) field.getValue();
             if (field instanceof kd.bos.print.core.data.field.ImageField) {
                 BufferedImage image = ImageIO.read(new File(value));
-                out.add("image " + value + " (" + image.getWidth() + " x " + image.getHeight() + ")");
+                out.add("image " + value + (image == null ? " (no image)" : " (" + image.getWidth() + " x " + image.getHeight() + ")"));
             } else {
                 out.add("text " + value);
             }

@@ -2,6 +2,7 @@ package kd.bos.ext.tmc.plugin;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,13 +49,13 @@ public class ElecReceiptQueryPlugin extends AbstractBillPlugIn {
             }
             logger.info(billFormId + pkList + "调用bei联查电子回单微服务");
             // The service gets a set, so duplicate ids are dropped, while pkList keeps selection
-            // order for building receiptIds below.
+            // order for building receiptIds below, each bill once.
             Object result = DispatchServiceHelper.invokeBizService("tmc", "bei", "viewreceipt", "getReceiptIdByIds", new Object[]{billFormId, new HashSet<>(pkList)});
             // A null result ends the operation without any message to the user.
             if (result != null) {
                 Map<Long, Set<Long>> receiptMap = (Map<Long, Set<Long>>) result;
                 List<Object> receiptIds = new ArrayList<>(receiptMap.size());
-                for (Long id : pkList) {
+                for (Long id : new LinkedHashSet<>(pkList)) {
                     if (receiptMap.containsKey(id) && !receiptMap.get(id).isEmpty()) {
                         receiptIds.addAll(receiptMap.get(id));
                     } else {

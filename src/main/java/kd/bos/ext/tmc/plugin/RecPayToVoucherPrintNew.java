@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -72,10 +73,11 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         if ("EleReceipt".equals(dataSource.getDsName())) {
             DynamicObject voucher = BusinessDataServiceHelper.loadSingle(VOUCHER,
                     "id, sourcebilltype, sourcebill", new QFilter[]{new QFilter("id", "=", voucherPk)});
-            String voucherSource = voucher.getDynamicObject("sourcebilltype").getString("number");
+            DynamicObject voucherSourceType = voucher.getDynamicObject("sourcebilltype");
+            String voucherSource = voucherSourceType == null ? null : voucherSourceType.getString("number");
             // Without a source bill type the voucher is not printed with receipts, and the data
             // source stays unchanged.
-            if (voucherSource.isEmpty()) {
+            if (StringUtils.isEmpty(voucherSource)) {
                 logger.error("凭证" + voucherPk + "源单类型为空。");
                 return;
             }
@@ -143,16 +145,17 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         ArrayList<String> list = new ArrayList<>();
         for (String realUploadUrl : realUpLoadUrlList) {
             realUploadUrl = realUploadUrl.trim();
-            // The same relative temp names in the working directory are reused for every receipt,
-            // so each iteration overwrites the previous files before processing.
+            // Each receipt gets its own temp names in the working directory, so prints running at
+            // the same time never share a temp file.
             String pdfName = "receipt";
             String pdfSuffixName = pdfName + ".pdf";
             String pngSuffixName = pdfName + ".png";
             // 存放临时转换文件路径
-            String pdfTempRoute = "./".concat(pdfSuffixName);
-            String pngTempRoute = "./".concat(pngSuffixName);
+            String tempName = UUID.randomUUID() + "-";
+            String pdfTempRoute = "./".concat(tempName + pdfSuffixName);
+            String pngTempRoute = "./".concat(tempName + pngSuffixName);
             // The stream stays open through conversion and upload and is closed together with the
-            // temp file cleanup at the end of the iteration.
+            // temp file cleanup right after the upload, whether it worked or not.
             OutputStream out = downloadFile(pdfTempRoute, realUploadUrl);
             File pdfFile = new File(pdfTempRoute);
             // PDF转PNG
@@ -161,6 +164,13 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
             receiptImageProcess(pngTempRoute, pngTempRoute);
             String pngStoreRoute = generateTplPath(pngSuffixName);
             String imagePath = uploadPngToServer(pngSuffixName, pngStoreRoute, pngTempRoute);
+            try {
+                out.close();
+                Files.deleteIfExists(Paths.get(pngTempRoute));
+                Files.deleteIfExists(Paths.get(pdfTempRoute));
+            } catch (IOException e) {
+                logger.error("RecPayToVoucherPrintNew: 删除转换生成的临时文件失败，相对路径 {}", pdfTempRoute);
+            }
             if (StringUtils.isBlank(imagePath)) {
                 logger.info("RecPayToVoucherPrintNew: 上传电子回单图片到文件服务器失败，上传路径 {}", pngStoreRoute);
                 continue;
@@ -170,13 +180,6 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                     .getRealPath("/" + imagePath);
             logger.info("RecPayToVoucherPrintNew png图片的存储相对路径 {}", currentPath);
             list.add(currentPath);
-            try {
-                out.close();
-                Files.deleteIfExists(Paths.get(pngTempRoute));
-                Files.deleteIfExists(Paths.get(pdfTempRoute));
-            } catch (IOException e) {
-                logger.error("RecPayToVoucherPrintNew: 删除转换生成的临时文件失败，相对路径 {}", pdfTempRoute);
-            }
         }
         return list;
     }
@@ -192,12 +195,18 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         for (String realImageUrl : realImageUrlList) {
             realImageUrl = realImageUrl.trim();
             String pngSuffixName = "receipt.png";
-            String pngTempRoute = "./".concat(pngSuffixName);
+            String pngTempRoute = "./".concat(UUID.randomUUID() + "-" + pngSuffixName);
             OutputStream out = downloadFile(pngTempRoute, realImageUrl);
             // 将白色部分去掉
             receiptImageProcess(pngTempRoute, pngTempRoute);
             String pngStoreRoute = generateTplPath(pngSuffixName);
             String imagePath = uploadPngToServer(pngSuffixName, pngStoreRoute, pngTempRoute);
+            try {
+                out.close();
+                Files.deleteIfExists(Paths.get(pngTempRoute));
+            } catch (IOException e) {
+                logger.error("RecPayToVoucherPrintNew: 删除转换生成的临时文件失败，相对路径 {}", pngTempRoute);
+            }
             if (StringUtils.isBlank(imagePath)) {
                 logger.info("RecPayToVoucherPrintNew: 上传电子回单图片到文件服务器失败，上传路径 {}", pngStoreRoute);
                 continue;
@@ -206,12 +215,6 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                     .getRealPath("/" + imagePath);
             logger.info("RecPayToVoucherPrintNew png图片的存储相对路径 {}", currentPath);
             list.add(currentPath);
-            try {
-                out.close();
-                Files.deleteIfExists(Paths.get(pngTempRoute));
-            } catch (IOException e) {
-                logger.error("RecPayToVoucherPrintNew: 删除转换生成的临时文件失败，相对路径 {}", pngTempRoute);
-            }
         }
         return list;
     }
@@ -225,8 +228,7 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
     private void pdfToPng(File file, String newImageUrl) {
         File imageFile = new File(newImageUrl);
         if (file.exists()) {
-            try {
-                PDDocument doc = PDDocument.load(file);
+            try (PDDocument doc = PDDocument.load(file)) {
                 PDFRenderer renderer = new PDFRenderer(doc);
                 int pageCount = doc.getNumberOfPages();
                 for (int i = 0; i < pageCount; i++) {
@@ -234,7 +236,6 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
                     BufferedImage image = renderer.renderImage(i, 2.5f);
                     ImageIO.write(image, "png", imageFile);
                 }
-                doc.close();
             } catch (IOException e) {
                 logger.error("RecPayToVoucherPrintNew.pdfToPng 电子回单pdf转png转换异常 {}", e.getMessage());
             }
@@ -397,6 +398,10 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
         try {
             //读入图片
             BufferedImage image = ImageIO.read(new File(source));
+            // An empty or unknown file gives no image; it fails like an unreadable one.
+            if (image == null) {
+                throw new IOException("no image in " + source);
+            }
             int width = image.getWidth();
             int height = image.getHeight();
             logger.info("开始电子回单图片去白边处理，图片尺寸 {} * {}", width, height);

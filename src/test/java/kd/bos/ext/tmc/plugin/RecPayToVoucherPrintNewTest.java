@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -14,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import example.HostExample;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class RecPayToVoucherPrintNewTest {
 
@@ -34,8 +38,43 @@ public class RecPayToVoucherPrintNewTest {
     }
 
     @Test
+    public void leavesTheTempFilesOfAnotherPrintAlone() throws Exception {
+        for (String temp : new String[]{"receipt.pdf", "receipt.png"}) {
+            Files.write(Paths.get(temp), temp.getBytes("UTF-8"));
+        }
+        try {
+            assertEquals(3, HostExample.print(6001L, "EleReceipt").size());
+            for (String temp : new String[]{"receipt.pdf", "receipt.png"}) {
+                assertEquals(temp, new String(Files.readAllBytes(Paths.get(temp)), "UTF-8"));
+            }
+        } finally {
+            for (String temp : new String[]{"receipt.pdf", "receipt.png"}) {
+                Files.deleteIfExists(Paths.get(temp));
+            }
+        }
+    }
+
+    @Test
+    public void imageReceiptThatFailsToDownloadDoesNotStopThePrint() throws Exception {
+        DynamicObject voucher = HostExample.bill("gl_voucher", 6003, "V-6003");
+        voucher.set("sourcebilltype", BusinessDataServiceHelper.loadFromCache(new Object[]{6001L}, "gl_voucher").get(6001L).getDynamicObject("sourcebilltype"));
+        DynamicObject missing = HostExample.bill("bei_elecreceipt", 7004, "R-7004");
+        missing.set("fileflag", true);
+        missing.set("uploadfilename", "/tmc/1/bei/receipt-7004.png");
+        BusinessDataServiceHelper.save(voucher, missing);
+        HostExample.RECEIPTS.link("gl_voucher", 6003L, 7002L);
+        HostExample.RECEIPTS.link("gl_voucher", 6003L, 7004L);
+        List<String> rows = HostExample.print(6003L, "EleReceipt");
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).endsWith("(301 x 221)"));
+    }
+
+    @Test
     public void voucherWithoutReceiptsOrOtherSourceAddsNothing() throws Exception {
         assertTrue(HostExample.print(6002L, "EleReceipt").isEmpty());
+        BusinessDataServiceHelper.save(HostExample.bill("gl_voucher", 6004, "V-6004"));
+        HostExample.RECEIPTS.link("gl_voucher", 6004L, 7002L);
+        assertTrue(HostExample.print(6004L, "EleReceipt").isEmpty());
         assertTrue(HostExample.print(6001L, "Other").isEmpty());
     }
 
