@@ -96,8 +96,8 @@ public class BuildBillInfosBillUtil {
         try (DataSet ds = DB.queryDataSet("BuildBillInfoUtil", TableUtil.getDBRoute(targetBillType), sql)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                returns.put(row.getLong("FSBILLID"), StringUtils.join(new String[]{row.getString("FDUPLICATESETNUMBER"), "!!"
-                        , row.getString("FSBILLNO")}));
+                returns.put(row.getLong("FSBILLID"), StringUtils.join(row.getString("FDUPLICATESETNUMBER"), "!!"
+                        , row.getString("FSBILLNO")));
             }
         }
 

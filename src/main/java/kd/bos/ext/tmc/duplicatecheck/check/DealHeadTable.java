@@ -205,7 +205,7 @@ public class DealHeadTable extends AbstractDealTable {
                     String samountstr = String.format("%.4f", row.getBigDecimal("FSAMOUNT"));
                     String tamountstr = String.format("%.4f", row.getBigDecimal("FTAMOUNT"));
                     returns.getInValiadInfos()
-                            .add(StringUtils.join(new String[] { row.getString("FSBILLNO"), " (", samountstr, " --> ", tamountstr, ") " }));
+                            .add(StringUtils.join(row.getString("FSBILLNO"), " (", samountstr, " --> ", tamountstr, ") "));
                 }
             }
         }

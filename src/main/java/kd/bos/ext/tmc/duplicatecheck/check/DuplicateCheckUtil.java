@@ -1,6 +1,5 @@
 package kd.bos.ext.tmc.duplicatecheck.check;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,7 +106,7 @@ public class DuplicateCheckUtil {
         // The old-amount key is "targetId!targetEntryId". A null map counts as an old amount of 0,
         // and a missing key yields null.
         BigDecimal oldAmount = detailTableOldAmount == null ? new BigDecimal(0)
-                : detailTableOldAmount.get(StringUtils.join(new Serializable[] { billDataInfo.gettId(), "!", billDataInfo.gettEntryId() }));
+                : detailTableOldAmount.get(StringUtils.join(billDataInfo.gettId(), "!", billDataInfo.gettEntryId()));
         // Same amount and a status that already matches the operation means nothing changes.
         if (oldAmount != null && detailTableInfo != null && oldAmount.compareTo(billDataInfo.gettPusedAmount()) == 0
                 && isSameStatus(operate, detailInfos.iterator().next())) {

@@ -67,19 +67,19 @@ public class SqlUtil {
         String fieldstr = StringUtils.join(fields.toArray(), ",");
         List<String> values = new ArrayList<>(fields.size());
         fields.forEach((e) -> values.add("?"));
-        return StringUtils.join(new String[]{"insert into ",
-                table, " (", fieldstr, ")  values (", StringUtils.join(values.toArray(), " , "), ")"});
+        return StringUtils.join("insert into ",
+                table, " (", fieldstr, ")  values (", StringUtils.join(values.toArray(), " , "), ")");
     }
 
     private static String getUpdateSql(String table, List<String> updateFields, List<String> whereFields) {
         String values = StringUtils.join(updateFields.toArray(), " , ");
         String conditions = StringUtils.join(whereFields.toArray(), " and ");
-        return StringUtils.join(new String[]{"update ", table, " set ", values, " where ", conditions});
+        return StringUtils.join("update ", table, " set ", values, " where ", conditions);
     }
 
     private static String getDeleteSql(String table, List<String> whereFields) {
-        return StringUtils.join(new String[]{"delete from ", table,
-                " where ", StringUtils.join(whereFields.toArray(), " and ")});
+        return StringUtils.join("delete from ", table,
+                " where ", StringUtils.join(whereFields.toArray(), " and "));
     }
 
     /**

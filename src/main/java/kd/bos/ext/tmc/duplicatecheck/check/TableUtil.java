@@ -47,7 +47,7 @@ public class TableUtil {
             case SET:
                 // The SET table has one fixed name for every bill type. isExistTable always
                 // reports it as present, so it is never created here.
-                return StringUtils.join(new String[]{"T_CAS_DUPLICATESET"});
+                return "T_CAS_DUPLICATESET";
             case HEAD:
                 // Example: app number "cas" gives T_CAS_DUPLICATEHEAD, and likewise ENTRY and
                 // DETAIL.

@@ -1,6 +1,5 @@
 package kd.bos.ext.tmc.duplicatecheck.pojo;
 
-import java.io.Serializable;
 import java.util.Locale;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -69,7 +68,7 @@ public class DuplicateSetInfo {
      * all other key fields blank and ver 3 give "ap!-!-!cas!-!-!-!-!3". An unset ver counts as 0.
      */
     public String getNumber(){
-        return StringUtils.join(new Serializable[]{getKey(),"!",ver});
+        return StringUtils.join(getKey(),"!",ver);
     }
 
     /**
@@ -79,15 +78,14 @@ public class DuplicateSetInfo {
      * settings that differ only in these fields get the same key.
      */
     public String getKey(){
-        return StringUtils.join(new String[]{sType.trim().toLowerCase(Locale.getDefault()),"!",
+        return StringUtils.join(sType.trim().toLowerCase(Locale.getDefault()),"!",
                         (StringUtils.isBlank(sPushEntity)?"-":sPushEntity.trim().toLowerCase(Locale.getDefault())),"!",
                         (StringUtils.isBlank(sPushField)?"-":sPushField.trim().toLowerCase(Locale.getDefault())),"!",
                         tType.trim().toLowerCase(Locale.getDefault()),"!",
                         (StringUtils.isBlank(tPushedEntity)?"-":tPushedEntity.trim().toLowerCase(Locale.getDefault())),"!",
                         (StringUtils.isBlank(tPusedField)?"-":tPusedField.trim().toLowerCase(Locale.getDefault())),"!",
                         (StringUtils.isBlank(tsIdField)?"-":tsIdField.trim().toLowerCase(Locale.getDefault())),"!",
-                        (StringUtils.isBlank(tsEntryidField)?"-":tsEntryidField.trim().toLowerCase(Locale.getDefault()))
-        });
+                        (StringUtils.isBlank(tsEntryidField)?"-":tsEntryidField.trim().toLowerCase(Locale.getDefault())));
     }
 
     public boolean isUseABS() {
