@@ -3,7 +3,6 @@ package kd.bos.ext.tmc.duplicatecheck.check;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -53,7 +52,7 @@ public abstract class AbstractDealTable implements IDealTable
     public TableTypeEnum getTableType()
     {
         return null;
-    };
+    }
 
     @Override
     public TableSaveSql dealTable(String targetBillType,
@@ -82,7 +81,7 @@ public abstract class AbstractDealTable implements IDealTable
         // repeated pair, or a null push amount, makes toMap throw.
         Map<String, BigDecimal> detailTableOldAmount = detailTableInfos.stream()
             .collect(Collectors.toMap(o -> StringUtils.join(o.gettId(), "!", o.gettEntryId())
-                , o -> (o.gettPushAmount())));
+                , o -> o.gettPushAmount()));
 
         logger.info(StringUtils.join("duplicatePushCheck:", "table." , returns.getTable() , ".begin dealTable."));
 
@@ -114,7 +113,7 @@ public abstract class AbstractDealTable implements IDealTable
         }
 
         // 批量insert得到fid
-        DuplicateCheckUtil.doInsertObjFID(returns.getTable(), (List) returns.getStrValues().get("insert"));
+        DuplicateCheckUtil.doInsertObjFID(returns.getTable(), returns.getStrValues().get("insert"));
 
         logger.info(StringUtils.join("duplicatePushCheck:" , "table." , returns.getTable() , ".end dealTable."));
 
@@ -167,7 +166,7 @@ public abstract class AbstractDealTable implements IDealTable
             // A null or empty array from the subclass means no update for this row.
             if (null != updateObj && updateObj.length > 0)
             {
-                ((List) returns.getStrValues().get("update")).add(updateObj);
+                returns.getStrValues().get("update").add(updateObj);
             }
         }
     }
@@ -190,7 +189,7 @@ public abstract class AbstractDealTable implements IDealTable
 
             if (null != updateObj && updateObj.length > 0)
             {
-                ((List) returns.getStrValues().get("update")).add(updateObj);
+                returns.getStrValues().get("update").add(updateObj);
 
             }
         }
@@ -211,7 +210,7 @@ public abstract class AbstractDealTable implements IDealTable
             if (null != insertObj && insertObj.length > 0)
             {
 
-                ((List) returns.getStrValues().get("insert")).add(insertObj);
+                returns.getStrValues().get("insert").add(insertObj);
             }
         }
     }
@@ -223,7 +222,7 @@ public abstract class AbstractDealTable implements IDealTable
     public Object[] getInsertObjs(BillDataInfo billDataInfo)
     {
         return null;
-    };
+    }
 
     /**
      * 获取删除防重表的信息
@@ -231,7 +230,7 @@ public abstract class AbstractDealTable implements IDealTable
     public Object[] getDeleteObjs(BillDataInfo billDataInfo)
     {
         return null;
-    };
+    }
 
     /**
      * 获取更新防重表的信息
@@ -239,7 +238,7 @@ public abstract class AbstractDealTable implements IDealTable
     public Object[] getUpdateObjs(BillDataInfo billDataInfo, OperateEnum operate)
     {
         return null;
-    };
+    }
 
 
     @Override
@@ -300,7 +299,7 @@ public abstract class AbstractDealTable implements IDealTable
                 Object[] delObj = this.getDeleteObjs(zeroData);
                 if (null != delObj && delObj.length > 0)
                 {
-                    ((List) returns.getStrValues().get("delete")).add(delObj);
+                    returns.getStrValues().get("delete").add(delObj);
                 }
 
             }
@@ -314,7 +313,7 @@ public abstract class AbstractDealTable implements IDealTable
     {
         // The default reports nothing as existing.
         return false;
-    };
+    }
 
     /**
      * 剔除非零金额数据

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -112,8 +111,7 @@ public class DealDetailTable extends AbstractDealTable
 	@Override
 	public Object[] getDeleteObjs(BillDataInfo billDataInfo)
 	{
-		List<Object> valueLst = null;
-		valueLst = new ArrayList<>(deleteWhereFields.size());
+		List<Object> valueLst = new ArrayList<>(deleteWhereFields.size());
 		// Delete works on source keys, removing every link row of one source entry.
 		valueLst.add(billDataInfo.getsType());
 		valueLst.add(billDataInfo.getsId());
@@ -173,7 +171,7 @@ public class DealDetailTable extends AbstractDealTable
 		SqlBuilder sql = new SqlBuilder();
 		sql.append("SELECT FSBILLID,FSBILLENTRYID,FTBILLID,FTBILLENTRYID,FISRETURN,FTAMOUNT FROM  ").append(table)
 				.append(" WHERE ");
-		Set<Long> billIds = new HashSet<>(16);
+		Set<Long> billIds;
 		// Revoke looks up rows by source bill; save and edit look them up by target bill.
 		if(isDoZero) {
 			//撤销操作按源单ID查询

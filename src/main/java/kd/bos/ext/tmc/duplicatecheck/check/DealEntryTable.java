@@ -108,8 +108,7 @@ public class DealEntryTable extends AbstractDealTable
 	@Override
 	public Object[] getDeleteObjs(BillDataInfo billDataInfo)
 	{
-		List<Object> valueLst = null;
-		valueLst = new ArrayList<>(deleteWhereFields.size());
+		List<Object> valueLst = new ArrayList<>(deleteWhereFields.size());
 		valueLst.add(billDataInfo.getsType());
 		valueLst.add(billDataInfo.getsId());
 		valueLst.add(billDataInfo.getsEntryId());
@@ -222,7 +221,7 @@ public class DealEntryTable extends AbstractDealTable
 		// Gathers the distinct return flags per source entry, so a set may be {false}, {true} or
 		// both. Null infos are skipped.
 		return detailTableInfos.stream().filter(o -> o != null)
-				.collect(Collectors.groupingBy(info -> StringUtils.join(info.getsId(), "!", info.getsEntryId()), Collectors.mapping(o -> o.isAlreadyReturn(), Collectors.<Boolean>toSet())));
+				.collect(Collectors.groupingBy(info -> StringUtils.join(info.getsId(), "!", info.getsEntryId()), Collectors.mapping(o -> o.isAlreadyReturn(), Collectors.toSet())));
 	}
 
 	@Override

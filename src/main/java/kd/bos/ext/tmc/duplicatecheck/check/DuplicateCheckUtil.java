@@ -143,15 +143,13 @@ public class DuplicateCheckUtil {
         // plus the type.
         Map<String, Set<String>> sBilllocks = billDataInfos.stream().filter(bill -> bill != null)
                 .collect(Collectors.groupingBy(info -> info.getsType(), Collectors.mapping(bill -> bill.getsId().toString(), Collectors.toSet())));
-        Boolean lockResult;
         Map<String, Boolean> mutexs = new HashMap<String, Boolean>(billDataInfos.size());
         for (Map.Entry<String, Set<String>> sBilllock : sBilllocks.entrySet()) {
             mutexs.putAll(MutexServiceHelper.batchRequest(new ArrayList<String>(sBilllock.getValue()), sBilllock.getKey(), MUTEX_KEY + sBilllock.getKey()));
         }
         for (Map.Entry<String, Boolean> entry : mutexs.entrySet()) {
-            lockResult = entry.getValue();
             // If any single lock fails, the whole batch fails.
-            if (!lockResult.booleanValue()) {
+            if (!entry.getValue()) {
                 // 获取锁失败，抛异常
                 throw new KDBizException(
                         ResManager.loadKDString("其他用户正在进行业务防重校验，请稍后再试。", "DuplicateCheckUtil_6", "bos-ext-tmc", new Object[0]));

@@ -41,7 +41,6 @@ public class SqlUtil {
         // be a full fragment such as "FTAMOUNT = ?".
         Map<String, String> returns = new HashMap<>(16);
         //insert
-        insertFields.size();
         returns.put(INSERT, getInsertSql(tableName, insertFields));
         //delete
         returns.put(DELETE, getDeleteSql(tableName, deleteWhereFields));

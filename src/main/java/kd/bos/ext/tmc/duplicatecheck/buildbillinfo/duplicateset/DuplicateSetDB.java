@@ -55,7 +55,7 @@ public class DuplicateSetDB implements IDuplicateSetInfoGet
         }
         // Numbers must be unique across matching rows: toMap without a merge function throws
         // IllegalStateException on a duplicate. With no rows it returns an empty map, never null.
-        return returns.stream().collect(Collectors.toMap(o -> o.getNumber(), o -> (o)));
+        return returns.stream().collect(Collectors.toMap(o -> o.getNumber(), o -> o));
     }
 
     private DuplicateSetInfo buildDuplicateSetInfo(final Row row)
