@@ -30,18 +30,6 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         return Singleton.instance;
     }
 
-    private static DealHeadTable DealHeadTable(String targetBillType) {
-        return new DealHeadTable(targetBillType);
-    }
-
-    private static DealEntryTable DealEntryTable(String targetBillType) {
-        return new DealEntryTable(targetBillType);
-    }
-
-    private static DealDetailTable DealDetailTable(String targetBillType) {
-        return new DealDetailTable(targetBillType);
-    }
-
     /**
      * Entry point of the check. An empty or null bill collection, or a null operation, returns
      * before the try block, so no mutex is released for that call.
@@ -59,7 +47,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
             logger.info("duplicatePushCheck:begin saveAndCheck.");
             // The order of this list fixes the order in which head, entry and detail tables are
             // saved, zero-deleted and checked.
-            tables.set(Arrays.asList(DealHeadTable(targetBillType), DealEntryTable(targetBillType), DealDetailTable(targetBillType)));
+            tables.set(Arrays.asList(new DealHeadTable(targetBillType), new DealEntryTable(targetBillType), new DealDetailTable(targetBillType)));
             doCheck(targetBillType, billDataInfos, operate);
             logger.info("duplicatePushCheck:end duplicatePushCheck.");
         } catch (KDBizException ex) {
@@ -106,7 +94,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
     private void dealTables(String targetBillType, Collection<BillDataInfo> billDataInfos, OperateEnum operate) {
         // Detail infos are built once, with flag false, and the same collection is passed to all
         // three tables.
-        Collection<DetailTableDataInfo> detailTableInfos = DealDetailTable(targetBillType).getDetailTableInfos(false, targetBillType, billDataInfos, operate);
+        Collection<DetailTableDataInfo> detailTableInfos = new DealDetailTable(targetBillType).getDetailTableInfos(false, targetBillType, billDataInfos, operate);
 
         tables.get().forEach(e -> saveTable(targetBillType, e.dealTable(targetBillType, billDataInfos, operate, detailTableInfos)));
     }
@@ -139,7 +127,7 @@ public class DuplicatePushCheckService implements IDuplicatePushCheck {
         logger.info("duplicatePushCheck:begin doZeroDelete.");
         // Detail infos are built with flag true for every operation, but zero-delete writes happen
         // only for RETURN.
-        Collection<DetailTableDataInfo> detailTableInfos = DealDetailTable(targetBillType).getDetailTableInfos(true, targetBillType, billDataInfos, operate);
+        Collection<DetailTableDataInfo> detailTableInfos = new DealDetailTable(targetBillType).getDetailTableInfos(true, targetBillType, billDataInfos, operate);
         if (operate == OperateEnum.RETURN) {
             tables.get().forEach(e -> saveTable(targetBillType, e.doZeroDelete(targetBillType, billDataInfos, operate, detailTableInfos)));
         }
