@@ -41,9 +41,9 @@ public enum TaskExecuteStatusEnum {
 	 */
 	public static String getName(String value) {
 		String name = null;
-		for (TaskExecuteStatusEnum project : values()) {
-			if (project.getValue().equals(value)) {
-				name = project.getName();
+		for (TaskExecuteStatusEnum status : values()) {
+			if (status.getValue().equals(value)) {
+				name = status.getName();
 				break;
 			}
 		}
@@ -54,14 +54,14 @@ public enum TaskExecuteStatusEnum {
 	 * Matching is exact and case-sensitive; unknown or null values give null.
 	 */
 	public static TaskExecuteStatusEnum getEnumByValue(String value) {
-		TaskExecuteStatusEnum adjustMethodEnum = null;
+		TaskExecuteStatusEnum result = null;
 		for (TaskExecuteStatusEnum status : values()) {
 			if (status.getValue().equals(value)) {
-				adjustMethodEnum = status;
+				result = status;
 				break;
 			}
 		}
-		return adjustMethodEnum;
+		return result;
 	}
 	
 }

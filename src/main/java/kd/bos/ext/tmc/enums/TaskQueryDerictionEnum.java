@@ -31,9 +31,9 @@ public enum TaskQueryDerictionEnum {
 
 	public static String getName(String value) {
 		String name = null;
-		for (TaskQueryDerictionEnum project : values()) {
-			if (project.getValue().equals(value)) {
-				name = project.getName();
+		for (TaskQueryDerictionEnum direction : values()) {
+			if (direction.getValue().equals(value)) {
+				name = direction.getName();
 				break;
 			}
 		}
@@ -44,13 +44,13 @@ public enum TaskQueryDerictionEnum {
 	 * Exact match on the value string; returns null when nothing matches.
 	 */
 	public static TaskQueryDerictionEnum getEnumByValue(String value) {
-		TaskQueryDerictionEnum adjustMethodEnum = null;
-		for (TaskQueryDerictionEnum status : values()) {
-			if (status.getValue().equals(value)) {
-				adjustMethodEnum = status;
+		TaskQueryDerictionEnum result = null;
+		for (TaskQueryDerictionEnum direction : values()) {
+			if (direction.getValue().equals(value)) {
+				result = direction;
 				break;
 			}
 		}
-		return adjustMethodEnum;
+		return result;
 	}
 }
