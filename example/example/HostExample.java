@@ -203,7 +203,7 @@ public class HostExample {
     }
 
     private static void jobsOfEnums() {
-        System.out.println("J7 enums");
+        System.out.println("task status and query direction enums");
         for (String value : new String[]{"fail", "executing", "unknown", null}) {
             System.out.println("  TaskExecuteStatusEnum " + value + " -> " + TaskExecuteStatusEnum.getEnumByValue(value)
                     + " / " + TaskExecuteStatusEnum.getName(value));
@@ -215,14 +215,14 @@ public class HostExample {
     }
 
     private static void jobsOfDuplicateCheck() throws InterruptedException {
-        System.out.println("J3 duplicate-push settings of " + PAYAPPLY + " -> " + PAYBILL);
+        System.out.println("duplicate-push settings of " + PAYAPPLY + " -> " + PAYBILL);
         setHeadSetting(true);
         for (Map.Entry<String, DuplicateSetInfo> set : DuplicateSetUtil.getDuplicateSetInfo(PAYAPPLY, PAYBILL).entrySet()) {
             System.out.println("  " + set.getKey() + " (amount " + set.getValue().getsTotalField() + ")");
         }
         System.out.println("  cas_recbill -> " + PAYBILL + ": " + DuplicateSetUtil.getDuplicateSetInfo("cas_recbill", PAYBILL));
 
-        System.out.println("J4 check data of PB-001 pushed from PA-001 (payee rows 600 and 400)");
+        System.out.println("check data of PB-001 pushed from PA-001 (payee rows 600 and 400)");
         DynamicObject apply = payApply(1001, "PA-001", 600, 400);
         DynamicObject pb1 = payBill(3001, "PB-001", new long[]{1001, 10011, 600}, new long[]{1001, 10012, 300});
         for (BillDataInfo info : BuildBillInfoBase.getInstance().doBuildBillInfo(new DynamicObject[]{pb1}, PAYBILL, OperateEnum.OCCUPY)) {
@@ -230,10 +230,10 @@ public class HostExample {
                     + " pushed " + info.gettPusedAmount() + " of " + info.getsPushAmount() + " (total " + info.getsTotalAmount()
                     + "), setting " + info.getDuplicateSetNumber());
         }
-        System.out.println("J6 duplicate-check tables recorded: "
+        System.out.println("duplicate-check tables recorded: "
                 + rows("SELECT FTABLE, FCREATER, FCREATDATE FROM T_CAS_DUPLICATECHECKTABLE WHERE FTABLE = 'T_CAS_DUPLICATEHEAD'"));
 
-        System.out.println("J5 duplicate-push check of " + apply.getString("billno"));
+        System.out.println("duplicate-push check of " + apply.getString("billno"));
         attempt("occupy PB-001 (900 of 1000)", () -> push(OperateEnum.OCCUPY, pb1));
         printTables();
         DynamicObject pb4 = payBill(3004, "PB-004");
@@ -253,7 +253,7 @@ public class HostExample {
     }
 
     private static void jobOfReceiptLookup() {
-        System.out.println("J1 e-receipt lookup");
+        System.out.println("e-receipt lookup");
         RECEIPTS.link(PAYBILL, 3001L, 5001L);
         RECEIPTS.link(PAYBILL, 3001L, 5002L);
         RECEIPTS.link(PAYBILL, 3002L, 5003L);
@@ -280,7 +280,7 @@ public class HostExample {
     }
 
     private static void jobOfVoucherPrint() throws IOException {
-        System.out.println("J2 voucher print with e-receipt images");
+        System.out.println("voucher print with e-receipt images");
         setUpVoucher();
         for (String line : print(6001L, "EleReceipt")) {
             System.out.println("  " + line);
